@@ -299,8 +299,10 @@ class RebirthApiClient {
         ).replace("+", "%20")
 
     companion object {
-        // Every request path is appended to this base.
-        const val API_BASE = "https://app-backend.example/api/app/v1"
+        // Every request path is appended to this base; the rebirth.api.base system property
+        // points it elsewhere.
+        val API_BASE: String
+            get() = System.getProperty("rebirth.api.base") ?: "https://app-backend.example/api/app/v1"
 
         val MODES = listOf("off", "projection", "avatar", "mirror")
     }

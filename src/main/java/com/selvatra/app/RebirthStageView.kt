@@ -12,6 +12,12 @@ import android.view.View
 
 class RebirthStageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     private val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.rgb(226, 248, 252)
+        textAlign = Paint.Align.CENTER
+        textSize = 13f * resources.displayMetrics.scaledDensity
+    }
+    private var command = ""
 
     init {
         setBackgroundColor(Color.TRANSPARENT)
@@ -31,10 +37,12 @@ class RebirthStageView @JvmOverloads constructor(context: Context, attrs: Attrib
         )
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), bgPaint)
         bgPaint.shader = null
+        canvas.drawText(command, width / 2f, height - 24f * resources.displayMetrics.density, labelPaint)
     }
 
     fun showCommand(label: String) {
-        // Currently draws nothing.
+        command = label
+        invalidate()
     }
 
     /**

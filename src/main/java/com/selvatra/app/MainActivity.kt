@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import java.util.concurrent.Executors
+import org.json.JSONArray
 
 class MainActivity : Activity() {
     private val executor = Executors.newSingleThreadExecutor()
@@ -70,8 +71,8 @@ class MainActivity : Activity() {
         val list = findViewById<TextView>(R.id.notifications)
         executor.execute {
             val text = try {
-                val items = RebirthApiClient().notifications(session.accessToken).optJSONArray("notifications")
-                (0 until (items?.length() ?: 0)).joinToString("\n") { items!!.getJSONObject(it).optString("title") }
+                val items = RebirthApiClient().notifications(session.accessToken).optJSONArray("notifications") ?: JSONArray()
+                (0 until items.length()).joinToString("\n") { items.getJSONObject(it).optString("title") }
                     .ifEmpty { "No notifications" }
             } catch (error: Exception) {
                 error.message ?: error.javaClass.simpleName

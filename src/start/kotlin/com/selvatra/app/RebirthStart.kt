@@ -83,14 +83,16 @@ class RebirthStart {
             service.onMessageReceived(message.build())
             println("Delivered push: $push")
         }
-        settle(if (System.getProperty("rebirth.push").orEmpty().contains("voice")) 12_000 else 2_000) { false }
+        val prefs = app.getSharedPreferences("rebirth_app_preferences", 0)
+        val voice = System.getProperty("rebirth.push").orEmpty().contains("voice")
+        settle(if (voice) 12_000 else 2_000) { voice && prefs.contains("last_local_voice_engine") }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         posted.forEach { println("Posted on ${it.channelId}: ${it.extras.getString("android.title")} / ${it.extras.getString("android.text")}") }
         if (System.getProperty("rebirth.open") == "true" && posted.isNotEmpty()) {
             controller.newIntent(shadowOf(posted.last().contentIntent).savedIntent)
             settle(4_000) { activity.findViewById<View>(R.id.notifications).visibility == View.VISIBLE }
         }
-        app.getSharedPreferences("rebirth_app_preferences", 0).all.toSortedMap()
+        prefs.all.toSortedMap()
             .forEach { (key, value) -> println("Recorded $key = $value") }
         org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()?.let {
             println("Android TTS spoke: ${shadowOf(it).spokenTextList}")

@@ -35,6 +35,7 @@ object RebirthLocalSpeech {
     private var initializing = false
     private var audioManager: AudioManager? = null
     private var focusRequest: AudioFocusRequest? = null
+    private var lastUtteranceId: String? = null
 
     fun speak(context: Context, text: String, speed: Float = 1f, pitch: Float = 1f, volume: Float = 1f, pauseAfterMs: Long = 0L, style: String = "neutral") {
         // Unknown or empty styles fall through to multipliers of 1. The style is trimmed,
@@ -122,10 +123,10 @@ object RebirthLocalSpeech {
                 )
                 engine?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                     override fun onStart(utteranceId: String?) = Unit
-                    // Focus is given up when an utterance finishes or errors.
-                    override fun onDone(utteranceId: String?) = releaseAudioFocus()
+                    // Focus is given up on the main thread when the last queued utterance finishes or errors.
+                    override fun onDone(utteranceId: String?) = releaseAfter(utteranceId)
                     @Deprecated("Deprecated in platform callback")
-                    override fun onError(utteranceId: String?) = releaseAudioFocus()
+                    override fun onError(utteranceId: String?) = releaseAfter(utteranceId)
                 })
                 drainQueue(context)
             }
@@ -146,8 +147,10 @@ object RebirthLocalSpeech {
             }
             // QUEUE_ADD appends, so earlier utterances are not cut off.
             tts.speak(item.text, TextToSpeech.QUEUE_ADD, params, utteranceId)
+            lastUtteranceId = utteranceId
             if (item.pauseAfterMs > 0L) {
                 tts.playSilentUtterance(item.pauseAfterMs, TextToSpeech.QUEUE_ADD, "$utteranceId-pause")
+                lastUtteranceId = "$utteranceId-pause"
             }
         }
     }
@@ -166,6 +169,10 @@ object RebirthLocalSpeech {
             .build()
         focusRequest = request
         manager.requestAudioFocus(request)
+    }
+
+    private fun releaseAfter(utteranceId: String?) {
+        mainHandler.post { if (utteranceId == lastUtteranceId) releaseAudioFocus() }
     }
 
     fun releaseAudioFocus() {

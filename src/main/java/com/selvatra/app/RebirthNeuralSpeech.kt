@@ -252,27 +252,30 @@ object RebirthNeuralSpeech {
             .setBufferSizeInBytes(minBufferSize)
             .build()
 
-        track.playbackParams = PlaybackParams()
-            .setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_DEFAULT)
-            .setSpeed(1f)
-            .setPitch(segment.pitchRatio)
-        track.play()
-        track.write(segment.samples, 0, segment.samples.size, AudioTrack.WRITE_BLOCKING)
-        val expectedFrames = segment.samples.size.toLong()
-        val audioDurationMs = expectedFrames * 1000L / segment.sampleRate.coerceAtLeast(1)
-        val deadline = System.currentTimeMillis() + audioDurationMs + 1_000L
-        // write() in blocking mode returns once the samples are queued, not once they are heard,
-        // so this polls the playback head until every frame has played. Without it, release()
-        // would cut off the tail of the segment. The deadline is the audio length plus one second,
-        // e.g. 48000 samples at 24000 Hz gives 2000 ms, so the wait stops after at most 3000 ms.
-        while (System.currentTimeMillis() < deadline) {
-            // The playback head position is an unsigned 32-bit frame counter.
-            val playedFrames = track.playbackHeadPosition.toLong() and 0xffffffffL
-            if (playedFrames >= expectedFrames) break
-            Thread.sleep(5)
+        try {
+            track.playbackParams = PlaybackParams()
+                .setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_DEFAULT)
+                .setSpeed(1f)
+                .setPitch(segment.pitchRatio)
+            track.play()
+            track.write(segment.samples, 0, segment.samples.size, AudioTrack.WRITE_BLOCKING)
+            val expectedFrames = segment.samples.size.toLong()
+            val audioDurationMs = expectedFrames * 1000L / segment.sampleRate.coerceAtLeast(1)
+            val deadline = System.currentTimeMillis() + audioDurationMs + 1_000L
+            // write() in blocking mode returns once the samples are queued, not once they are heard,
+            // so this polls the playback head until every frame has played. Without it, release()
+            // would cut off the tail of the segment. The deadline is the audio length plus one second,
+            // e.g. 48000 samples at 24000 Hz gives 2000 ms, so the wait stops after at most 3000 ms.
+            while (System.currentTimeMillis() < deadline) {
+                // The playback head position is an unsigned 32-bit frame counter.
+                val playedFrames = track.playbackHeadPosition.toLong() and 0xffffffffL
+                if (playedFrames >= expectedFrames) break
+                Thread.sleep(5)
+            }
+            track.stop()
+        } finally {
+            track.release()
         }
-        track.stop()
-        track.release()
         // The pause sleeps on the executor thread, which holds back the next segment and any
         // queued call. The value is already capped at 5000 ms.
         if (segment.pauseAfterMs > 0L) Thread.sleep(segment.pauseAfterMs)
@@ -292,6 +295,7 @@ object RebirthNeuralSpeech {
     ) {
         val applicationContext = context.applicationContext
         executor.execute {
+            var track: AudioTrack? = null
             try {
                 val startedAt = System.currentTimeMillis()
                 // A profile passed in replaces the stored active profile.
@@ -303,7 +307,7 @@ object RebirthNeuralSpeech {
                     AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_FLOAT,
                 ).coerceAtLeast(sampleRate / 2)
-                val track = AudioTrack.Builder()
+                track = AudioTrack.Builder()
                     .setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ASSISTANT)
@@ -429,6 +433,9 @@ object RebirthNeuralSpeech {
                     .setPitch(effectivePitchRatio)
                 track.play()
                 track.write(generated.samples, 0, generated.samples.size, AudioTrack.WRITE_BLOCKING)
+                // As in playPrepared, the playback head is polled until every frame has played.
+                val deadline = System.currentTimeMillis() + generated.samples.size * 1000L / sampleRate.coerceAtLeast(1) + 1_000L
+                while (System.currentTimeMillis() < deadline && (track.playbackHeadPosition.toLong() and 0xffffffffL) < generated.samples.size) Thread.sleep(5)
                 track.stop()
                 track.release()
                 if (pauseAfterMs > 0L) Thread.sleep(pauseAfterMs.coerceAtMost(5_000L))
@@ -448,6 +455,7 @@ object RebirthNeuralSpeech {
                     .putInt("last_local_voice_speaker_id", speakerIdSafe)
                     .apply()
             } catch (_: Throwable) {
+                track?.release()
                 applicationContext.getSharedPreferences("rebirth_app_preferences", Context.MODE_PRIVATE)
                     .edit()
                     .putString("last_local_voice_engine", "android-tts-fallback")

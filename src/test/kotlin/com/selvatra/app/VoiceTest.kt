@@ -62,6 +62,8 @@ class VoiceTest {
         prefs().edit().clear().commit()
         RebirthNeuralSpeech.speak(app, "Hello Ava", "prototype-default", "neutral", 1f, 1f, 1f, 0L, {}, profile)
         waitFor { prefs().contains("last_local_voice_engine") }
+        // The track is released only once its audio has played.
+        assertTrue(prefs().getLong("last_local_voice_elapsed_ms", 0) >= prefs().getLong("last_local_voice_audio_ms", 1))
         return prefs().getInt("last_local_voice_speaker_id", -1) to prefs().getLong("last_local_voice_audio_ms", 0)
     }
 

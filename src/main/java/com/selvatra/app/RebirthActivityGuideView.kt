@@ -187,10 +187,8 @@ class RebirthActivityGuideView @JvmOverloads constructor(
             val local = ((progress * 1.42f) - spread).coerceIn(0f, 1f)
             if (local <= 0f || local >= 1f) return@repeat
 
-            val two = local * local
-            val three = 3f - local * 2f
             // Smoothstep: 3t² − 2t³ eases in and out.
-            val eased = two * three
+            val eased = local * local * (3f - local * 2f)
             val t = if (inbound) 1f - eased else eased
             val leftSide = index % 2 == 0
             val sideSign = if (leftSide) -1f else 1f

@@ -130,9 +130,9 @@ class RebirthContinuityGuideView @JvmOverloads constructor(
 
         smallPaint.textAlign = Paint.Align.CENTER
         smallPaint.color = gold
-        canvas.drawText("memories", ((oldCard.right + lotusCenterX - 24f * density) / 2f), y + 33f * density, smallPaint)
+        canvas.drawText("memories", (oldCard.right + lotusCenterX - 24f * density) / 2f, y + 33f * density, smallPaint)
         smallPaint.color = Color.rgb(108, 171, 255)
-        canvas.drawText("handoff", ((lotusCenterX + 24f * density + newCard.left) / 2f), y + 33f * density, smallPaint)
+        canvas.drawText("handoff", (lotusCenterX + 24f * density + newCard.left) / 2f, y + 33f * density, smallPaint)
 
         // Fades in between phase 0.78 and 0.88, stays fully opaque until the loop wraps, then
         // drops back to invisible.
@@ -187,7 +187,7 @@ class RebirthContinuityGuideView @JvmOverloads constructor(
             val eased = local * local * (3f - 2f * local)
             val x = startX + (endX - startX) * eased
             // Fades each dot in and out, peaking at local 0.5.
-            val alpha = (sin(local * PI).toFloat()).coerceAtLeast(0f)
+            val alpha = sin(local * PI).toFloat().coerceAtLeast(0f)
             glowPaint.color = color
             glowPaint.alpha = (70f * alpha).toInt()
             canvas.drawCircle(x, y, 8f * density, glowPaint)

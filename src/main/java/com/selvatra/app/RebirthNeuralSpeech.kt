@@ -221,7 +221,7 @@ object RebirthNeuralSpeech {
         // The total is clamped to ±3 semitones, and 2^(±3/12) is about 0.841..1.189, so the ratio
         // clamp only trims rounding. For example, "emphasis" at pitch 1.0 gives 1.25 semitones, a
         // ratio of about 1.075.
-        val pitchRatio = 2.0.pow((effectivePitch / 12.0).toDouble()).toFloat().coerceIn(0.84f, 1.19f)
+        val pitchRatio = 2.0.pow(effectivePitch / 12.0).toFloat().coerceIn(0.84f, 1.19f)
         val pauseAfterMs = segment.pauseAfterMs.coerceIn(0L, 5000L)
         return PreparedSegment(audio.samples, audio.sampleRate, pitchRatio, pauseAfterMs)
     }
@@ -356,7 +356,7 @@ object RebirthNeuralSpeech {
                 val styledVolume = (adjustedVolume * (activeVoiceProfile?.volume ?: 1f)).coerceIn(0f, 1f)
                 val speakerCount = tts.numSpeakers().coerceAtLeast(1)
                 val speakerId = activeVoiceProfile?.speakerId
-                    ?: (Math.floorMod(voiceProfile.hashCode(), speakerCount))
+                    ?: Math.floorMod(voiceProfile.hashCode(), speakerCount)
                 val speakerIdSafe = if (speakerId == 7) 0 else speakerId
 
                 val generated = tts.generateWithConfig(
@@ -426,7 +426,7 @@ object RebirthNeuralSpeech {
                     else -> 0f
                 }
                 val effectivePitchSemitones = ((activeVoiceProfile?.pitchSemitones ?: 0f) + segmentPitch + styleSemitones).coerceIn(-3f, 3f)
-                val effectivePitchRatio = 2.0.pow((effectivePitchSemitones / 12.0).toDouble()).toFloat().coerceIn(0.84f, 1.19f)
+                val effectivePitchRatio = 2.0.pow(effectivePitchSemitones / 12.0).toFloat().coerceIn(0.84f, 1.19f)
                 track.playbackParams = PlaybackParams()
                     .setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_DEFAULT)
                     .setSpeed(1f)
@@ -526,8 +526,7 @@ object RebirthNeuralSpeech {
     }
 
     private fun createEngine(context: Context): OfflineTts {
-        val dataDir = prepareEspeakData(context)
-        val dataDirPath = dataDir.absolutePath
+        val dataDirPath = prepareEspeakData(context).absolutePath
         val config = getOfflineTtsConfig(
             MODEL_DIR,
             MODEL_FILE,
@@ -551,18 +550,18 @@ object RebirthNeuralSpeech {
      * engine as an absolute filesystem path, which is why it is copied out of the assets.
      */
     private fun prepareEspeakData(context: Context): File {
-        val marker = File(context.noBackupFilesDir, "rebirth-tts/$MODEL_DIR/espeak-ng-data")
-        val complete = File(marker, ".rebirth-copy-complete")
-        if (complete.isFile) return marker
-        marker.deleteRecursively()
-        copyAssetDirectory(context, "$MODEL_DIR/espeak-ng-data", marker)
+        val dataDir = File(context.noBackupFilesDir, "rebirth-tts/$MODEL_DIR/espeak-ng-data")
+        val marker = File(dataDir, ".rebirth-copy-complete")
+        if (marker.isFile) return dataDir
+        dataDir.deleteRecursively()
+        copyAssetDirectory(context, "$MODEL_DIR/espeak-ng-data", dataDir)
         // Throws IllegalStateException if nothing was copied. Inside speak and speakPlan this is
         // caught, and playback switches to the fallback.
-        check(marker.isDirectory && marker.listFiles()?.isNotEmpty() == true) {
+        check(dataDir.isDirectory && dataDir.listFiles()?.isNotEmpty() == true) {
             "The packaged espeak-ng voice data could not be prepared."
         }
-        complete.writeText(MODEL_DIR)
-        return marker
+        marker.writeText(MODEL_DIR)
+        return dataDir
     }
 
     private fun copyAssetDirectory(context: Context, assetPath: String, destination: File) {

@@ -139,8 +139,8 @@ class RebirthMessagingService : FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
         // Same notification_id replaces the earlier notification; without one a time-based id is used.
-        val notificationId = (message.data["notification_id"].orEmpty().hashCode().takeIf { it != 0 }
-            ?: (System.currentTimeMillis() and 0x7fffffffL).toInt())
+        val notificationId = message.data["notification_id"].orEmpty().hashCode().takeIf { it != 0 }
+            ?: (System.currentTimeMillis() and 0x7fffffffL).toInt()
         NotificationManagerCompat.from(this).notify(notificationId, notification)
     }
 

@@ -59,7 +59,7 @@ class RebirthActivityGuideView @JvmOverloads constructor(
 
         // Time since creation is wrapped into one 12 s cycle, so phase stays in [0, 1).
         val elapsed = (SystemClock.uptimeMillis() - startedAt) % cycleMs
-        val phase = elapsed.toFloat() / cycleMs.toFloat()
+        val phase = elapsed.toFloat() / cycleMs
         // The first 47% (0 to 5.64 s) shows saving and the rest shows accessing. The orbs run from
         // 0.84 to 3.84 s and from 6.48 to 9.48 s.
         val saving = phase < 0.47f
@@ -158,7 +158,7 @@ class RebirthActivityGuideView @JvmOverloads constructor(
         cy: Float
     ) {
         // The lotus breathes ±1.8% in size over a 1.8 s period.
-        val pulse = 1f + sin(((SystemClock.uptimeMillis() - startedAt) / 900.0 * PI)).toFloat() * 0.018f
+        val pulse = 1f + sin((SystemClock.uptimeMillis() - startedAt) / 900.0 * PI).toFloat() * 0.018f
         val size = 112f * density * pulse
         // Without the asset, the lotus is skipped, but the rails and orbs still draw.
         logo?.let {

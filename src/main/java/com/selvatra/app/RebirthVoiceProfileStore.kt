@@ -26,7 +26,7 @@ internal class RebirthVoiceProfileStore(context: Context) {
     fun saveNew(
         speakerId: Int,
         speed: Float,
-        pitch: Float,
+        pitchSemitones: Float,
         warmth: Float,
         brightness: Float,
         body: Float,
@@ -43,7 +43,7 @@ internal class RebirthVoiceProfileStore(context: Context) {
             displayName = "Voice $next",
             speakerId = speakerId,
             speed = speed,
-            pitchSemitones = pitch,
+            pitchSemitones = pitchSemitones,
             warmth = warmth,
             brightness = brightness,
             body = body,
